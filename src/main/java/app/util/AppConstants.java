@@ -1,0 +1,6 @@
+package app.util;
+
+public class AppConstants {
+    public static String appName = "contactdiary";
+
+}
