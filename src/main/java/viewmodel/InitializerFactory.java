@@ -1,10 +1,10 @@
 package viewmodel;
 
-import androidx.lifecycle.h0_2;
-import androidx.lifecycle.i0_2;
-import androidx.lifecycle.j0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import s2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * [InitializerFactory] creates view models through the initializers
@@ -12,7 +12,7 @@ import s2.i_2;
  *
  * @param initializers [ViewModelInitializer]s for every class which should be supported
  */
-public final class InitializerFactory implements i0_2.b_2 {
+public final class InitializerFactory implements ViewModelProvider.Factory {
 
     private final ViewModelInitializer<?>[] factories;
 
@@ -22,13 +22,13 @@ public final class InitializerFactory implements i0_2.b_2 {
     }
 
     @Override
-    public <VM extends h0_2> VM b(Class<VM> viewModelClass, CreationExtras extras) {
-        h0_2 viewModel = null;
+    public <VM extends ViewModel> VM create(Class<VM> viewModelClass, CreationExtras extras) {
+        ViewModel viewModel = null;
 
         for (ViewModelInitializer<?> factory : factories) {
-            if (i_2.a(factory.getClazz(), viewModelClass)) {
-                Object vm = factory.getInitializer().c(extras);
-                viewModel = vm instanceof h0_2 ? (h0_2) vm : null;
+            if (Intrinsics.areEqual(factory.getClazz(), viewModelClass)) {
+                Object vm = factory.getInitializer().invoke(extras);
+                viewModel = vm instanceof ViewModel ? (ViewModel) vm : null;
             }
         }
 
@@ -42,7 +42,7 @@ public final class InitializerFactory implements i0_2.b_2 {
     }
 
     @Override
-    public h0_2 a(Class modelClass) {
-        return j0_2.a(this, modelClass);
+    public ViewModel create(Class modelClass) {
+        return ViewModelProvider.Factory.super.create(modelClass);
     }
 }

@@ -58,7 +58,7 @@ public class AppPreferences {
   public int getDeleteDays() {
       switch (getDeleteDeadline()) {
           case 1: return 21;
-          case 2: return 31;
+          case 2: return 30;
           default: return 14;
       }
   }

@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.orm.d_2;
+import com.orm.SugarDb;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,7 +62,7 @@ public class BackupUtil {
      * This method returns the database "File" object
      */
     public static File getDatabaseFile(final Activity activity) {
-        return new File(new d_2(activity).a().getPath());
+        return new File(new SugarDb(activity).getDB().getPath());
     }
 
     /**

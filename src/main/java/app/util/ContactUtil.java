@@ -15,8 +15,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import s0.l_2;
-import s0.t_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 @SuppressWarnings({"StringConcatenationInLoop", "ComparatorMethodParameterNotUsed"})
 public class ContactUtil {
@@ -77,13 +78,13 @@ public class ContactUtil {
 
         Log.e(AppConstants.appName, (new Date(toDo.getTimeInMillis())).toGMTString());
 
-        l_2 checkRequest =
-                new l_2.a_2(Reminder.class)
-                        .e(difference, TimeUnit.MILLISECONDS)
-                        .b();
-        t_2.g(applicationContext).a();
-        t_2.g(applicationContext).b("reminder");
-        t_2.g(applicationContext).f("reminder", s0.d_2.REPLACE, checkRequest);
+        OneTimeWorkRequest checkRequest =
+                new OneTimeWorkRequest.Builder(Reminder.class)
+                        .setInitialDelay(difference, TimeUnit.MILLISECONDS)
+                        .build();
+        WorkManager.getInstance(applicationContext).cancelAllWork();
+        WorkManager.getInstance(applicationContext).cancelUniqueWork("reminder");
+        WorkManager.getInstance(applicationContext).enqueueUniqueWork("reminder", ExistingWorkPolicy.REPLACE, checkRequest);
     }
 
     /**

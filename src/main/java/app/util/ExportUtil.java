@@ -16,13 +16,12 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import k4.i_2;
-import k4.j_2;
-import k4.k_2;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 
-import p3.h_2;
-
-import ui.BaseActivity;
+import base.BaseActivity;
 
 public class ExportUtil {
 
@@ -63,14 +62,14 @@ public class ExportUtil {
   @SuppressWarnings({"ResultOfMethodCallIgnored", "ConstantConditions"})
   public static boolean exportExcel(Context context) {
     // Build Excel file
-    k_2 wb = new h_2();
-    j_2 sheet = wb.r(context.getString(R.string.app_name));
+    Workbook wb = new HSSFWorkbook();
+    Sheet sheet = wb.createSheet(context.getString(R.string.app_name));
 
     int rowNr = 0;
     for (String[] rowData: ContactItem.getLogLines(context)) {
-      i_2 row = sheet.o(rowNr++);
+      Row row = sheet.createRow(rowNr++);
       for (int cellNr = 0; cellNr < rowData.length; cellNr++) {
-        row.q(cellNr).b(rowData[cellNr]);
+        row.createCell(cellNr).setCellValue(rowData[cellNr]);
       }
     }
     try {

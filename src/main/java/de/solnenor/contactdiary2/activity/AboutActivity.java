@@ -16,6 +16,7 @@ import android.widget.Toast;
 import base.ToolbarActivity;
 
 import de.solnenor.contactdiary2.R;
+import de.solnenor.contactdiary2.app.ContactDiaryApplication;
 
 public class AboutActivity
 extends ToolbarActivity
@@ -29,7 +30,7 @@ extends ToolbarActivity
      */
     private boolean onLogoLongClick(View v)
     {
-        AppSettings.setDebugMode(true);
+        ((ContactDiaryApplication) getApplication()).verboseLogging = true;
         Toast.makeText(getApplicationContext(), getString(android.R.string.ok),Toast.LENGTH_SHORT).show();
         return true;
     }
@@ -44,8 +45,8 @@ extends ToolbarActivity
         setResult(Activity.RESULT_OK);
 
         // setup toolbar
-        if(H() != null) {
-            H().s(true);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(R.string.privacy);
 
@@ -100,7 +101,7 @@ extends ToolbarActivity
         // screen while the lock is enabled.
         if(launchedByIntent == false) {
             // if lock is enabled and we do not start by selection of the menu item, return to list
-            if(AppSettings.isLockEnabled() == true) {
+            if(settings.isBiometricSecurity() == true) {
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }

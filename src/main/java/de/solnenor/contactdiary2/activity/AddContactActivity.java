@@ -116,10 +116,10 @@ public class AddContactActivity extends BaseActivity {
 
 		// Icon im Zurück-Pfeil anzeigen
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().t(R.mipmap.ic_launcher);
+			getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_launcher);
 		}
 
 		extendedLayout = findViewById(R.id.extended);
@@ -144,10 +144,10 @@ public class AddContactActivity extends BaseActivity {
 		categoryView6.setOnClickListener(categoryClickListener);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.y2(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
-		DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.l2());
-		recyclerView.h(decoration);
+		DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+		recyclerView.addItemDecoration(decoration);
 		registerForContextMenu(recyclerView);
 		PersonAdapter adapter = new PersonAdapter(getApplicationContext(), personNames);
 		recyclerView.setAdapter(adapter);
@@ -306,7 +306,7 @@ public class AddContactActivity extends BaseActivity {
 								.setTitle(R.string.app_name)
 								.setPositiveButton(getText(android.R.string.yes), dialogClickListener)
 								.setNegativeButton(getText(android.R.string.no), dialogClickListener);
-						if (settings.isSkipNoContactsDialog()) {
+						if (settings.isDontShowAgain()) {
 							saveContact();
 						} else {
 							builder.show();
@@ -328,7 +328,7 @@ public class AddContactActivity extends BaseActivity {
 		// Those paths set resultDelivered first, so the finish-on-resume setting does not close
 		// the form mid-entry. The flag is cleared after every resume, so it spares only the next
 		// one.
-		if (!resultDelivered && settings.isFinishOnResume()) {
+		if (!resultDelivered && settings.isBiometricSecurity()) {
 			setResult(Activity.RESULT_CANCELED);
 			finish();
 		}
@@ -744,7 +744,7 @@ public class AddContactActivity extends BaseActivity {
 				personNameView.setText(null);
 				recyclerView.invalidate();
 				if (recyclerView.getAdapter() != null) {
-					recyclerView.getAdapter().j();
+					recyclerView.getAdapter().notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(getApplicationContext(),
@@ -772,7 +772,7 @@ public class AddContactActivity extends BaseActivity {
 			} else if (item.getItemId() == 300) {
 				personNames.remove(position);
 				if (recyclerView.getAdapter() != null) {
-					recyclerView.getAdapter().j();
+					recyclerView.getAdapter().notifyDataSetChanged();
 				}
 			}
 		} catch (Exception e) {
@@ -941,7 +941,7 @@ public class AddContactActivity extends BaseActivity {
 				// The skip setting is only ever switched on here. Leaving the box unchecked keeps
 				// the setting as it was.
 				if (skipPersons.isChecked()) {
-					settings.setSkipNoContactsDialog(skipPersons.isChecked());
+					settings.setDontShowAgain(skipPersons.isChecked());
 				}
 				saveContact();
 				break;
@@ -962,7 +962,7 @@ public class AddContactActivity extends BaseActivity {
 		personNames.remove(position);
 		personNames.add(input.getText().toString().trim());
 		if (recyclerView.getAdapter() != null) {
-			recyclerView.getAdapter().j();
+			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 
 	}

@@ -24,7 +24,7 @@ import com.orm.SugarRecord;
 
 import base.MenuActionsActivity;
 
-import util.CleanupUtil;
+import app.util.ContactUtil;
 import app.util.ExportUtil;
 
 import de.solnenor.contactdiary2.R;
@@ -81,10 +81,10 @@ extends MenuActionsActivity
         super.onCreate(savedInstanceState);
 
         // store the theme index
-        savedSetting = AppSettings.getThemeIndex();
+        savedSetting = settings.getTheme();
 
         // prevent screenshots and screen view when app lock is enabled
-        if(AppSettings.isLockEnabled() == true) {
+        if(settings.isBiometricSecurity() == true) {
             // The secure flag is only evaluated here, at creation, so a later change of the lock
             // setting affects it only once the activity is created again.
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -100,7 +100,7 @@ extends MenuActionsActivity
         super.onResume();
 
         // if lock should be displayed based on settings and last release of lock
-        if(AppSettings.isLockEnabled() == true && ((ContactDiaryApplication) getApplication()).unlocked == false) {
+        if(settings.isBiometricSecurity() == true && ((ContactDiaryApplication) getApplication()).unlocked == false) {
             // check if the user can use authentication using biometric sensors
             if(BiometricManager.from(this).canAuthenticate(Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS && isAuthenticationAvailable()) {
                 createBiometricPrompt();
@@ -132,22 +132,22 @@ extends MenuActionsActivity
 
         // show the lock menu entry if needed
         if(lockItem != null) {
-            lockItem.setVisible(AppSettings.isLockEnabled() && listLoaded);
+            lockItem.setVisible(settings.isBiometricSecurity() && listLoaded);
         }
 
         // check the recent only menu entry if needed
         if(only14DaysItem != null) {
-            only14DaysItem.setChecked(AppSettings.isOnly14Days());
+            only14DaysItem.setChecked(settings.isOnly14Days());
         }
 
         // remove old data
-        if(AppSettings.isDeleteAfterDeadline()) {
+        if(settings.isDeleteAfterDeadline()) {
             // Old entries are purged on every resume while deletion after the deadline is enabled.
-            CleanupUtil.deleteOlderThan(AppSettings.getDeadlineDays());
+            ContactUtil.deleteOlderThan(settings.getDeleteDays());
         }
 
         // lock the screen if the app has not been unlocked
-        if(AppSettings.isLockEnabled() && ((ContactDiaryApplication) getApplication()).unlocked == false) {
+        if(settings.isBiometricSecurity() && ((ContactDiaryApplication) getApplication()).unlocked == false) {
             // Hides the list, the add button and the menu items until authentication succeeds.
             lockScreen();
         }
@@ -239,7 +239,7 @@ extends MenuActionsActivity
         else if(item.getItemId() == R.id.menuOnly14Days) {
             // toggle check status and reload the list if clicked
             item.setChecked(!item.isChecked());
-            AppSettings.setOnly14Days(item.isChecked());
+            settings.setOnly14Days(item.isChecked());
             reloadContacts();
         }
         else if(item.getItemId() == R.id.menuLock) {
@@ -287,7 +287,7 @@ extends MenuActionsActivity
         // list is revealed directly. With hide false, it is revealed and the options menu opened.
         if(hide) {
             // if the lock has been requested (lock is pressed or returning from background)
-            if(lockRequested == true && AppSettings.isLockEnabled() == true && ((ContactDiaryApplication) getApplication()).unlocked == false && BiometricManager.from(this).canAuthenticate(Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS && isAuthenticationAvailable()) {
+            if(lockRequested == true && settings.isBiometricSecurity() == true && ((ContactDiaryApplication) getApplication()).unlocked == false && BiometricManager.from(this).canAuthenticate(Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS && isAuthenticationAvailable()) {
                 createBiometricPrompt();
                 if(biometricPrompt != null) {
                     biometricPrompt.authenticate(createPromptInfo());
@@ -323,8 +323,8 @@ extends MenuActionsActivity
         lockRequested = true;
 
         // remove any subtitle and hide the list and add button
-        if(H() != null) {
-            H().v(null);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle(null);
         }
         if(getListView() != null) {
             getListView().setVisibility(View.GONE);
@@ -340,7 +340,7 @@ extends MenuActionsActivity
         closeContextMenu();
 
         // authenticate if possible, otherwise show the list if it is not loaded yet
-        if(AppSettings.isLockEnabled() && ((ContactDiaryApplication) getApplication()).unlocked == false && BiometricManager.from(this).canAuthenticate(Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS && isAuthenticationAvailable()) {
+        if(settings.isBiometricSecurity() && ((ContactDiaryApplication) getApplication()).unlocked == false && BiometricManager.from(this).canAuthenticate(Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS && isAuthenticationAvailable()) {
             createBiometricPrompt();
             biometricPrompt.authenticate(createPromptInfo());
         } else {
@@ -390,7 +390,7 @@ extends MenuActionsActivity
 
         // show menu item if needed
         if(lockItem != null) {
-            lockItem.setVisible(AppSettings.isLockEnabled() && listLoaded);
+            lockItem.setVisible(settings.isBiometricSecurity() && listLoaded);
         }
     }
 
@@ -425,7 +425,7 @@ extends MenuActionsActivity
     private void reloadContacts()
     {
         // reload contact list depending on recent-only flag
-        contacts = ContactItem.getList(AppSettings.isOnly14Days());
+        contacts = ContactItem.getList(settings.isOnly14Days());
         showContacts(contacts);
     }
 
@@ -468,12 +468,12 @@ extends MenuActionsActivity
         // if a child activity finished successfully or request 100 returned
         if((requestCode == 1 && resultCode == Activity.RESULT_OK) || requestCode == 100) {
             // if app lock is enabled remove it now
-            if(AppSettings.isLockEnabled()) {
+            if(settings.isBiometricSecurity()) {
                 handleLockToggle(false);
             }
 
             // if theme was changed restart
-            if(savedSetting != AppSettings.getThemeIndex()) {
+            if(savedSetting != settings.getTheme()) {
                 recreate();
             }
         }
@@ -485,15 +485,15 @@ extends MenuActionsActivity
     private void updateSubtitle()
     {
         // create subtitle and apply
-        long cntContacts = ContactItem.getList(AppSettings.isOnly14Days()).size();
-        long cntPersons = PersonItem.getNames(AppSettings.isOnly14Days()).length;
+        long cntContacts = ContactItem.getList(settings.isOnly14Days()).size();
+        long cntPersons = PersonItem.getNames(settings.isOnly14Days()).length;
 
         // R.string.subtitle must take two integer placeholders, contacts first, persons second.
         String subtitle = String.format(Locale.getDefault(), getString(R.string.subtitle), cntContacts, cntPersons);
 
         // use subtitle in toolbar
-        if(H() != null) {
-            H().v(subtitle);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle(subtitle);
         }
     }
 
@@ -544,17 +544,17 @@ extends MenuActionsActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // if the lock is not activated or unlocked show main menu items
-        if((AppSettings.isLockEnabled() && ((ContactDiaryApplication) getApplication()).unlocked == true) || !AppSettings.isLockEnabled()) {
+        if((settings.isBiometricSecurity() && ((ContactDiaryApplication) getApplication()).unlocked == true) || !settings.isBiometricSecurity()) {
             // add menu items
             getMenuInflater().inflate(R.menu.list_menu, menu);
 
             // find the menu item for lock and check the display
             lockItem = menu.findItem(R.id.menuLock);
-            lockItem.setVisible(AppSettings.isLockEnabled() && listLoaded);
+            lockItem.setVisible(settings.isBiometricSecurity() && listLoaded);
 
             // find the menu item for only recent and check it
             only14DaysItem = menu.findItem(R.id.menuOnly14Days);
-            only14DaysItem.setChecked(AppSettings.isOnly14Days());
+            only14DaysItem.setChecked(settings.isOnly14Days());
 
             // prepare action search
             searchItem = menu.findItem(R.id.menuSearch);
@@ -619,7 +619,7 @@ extends MenuActionsActivity
         super.onPause();
 
         // if lock is enabled require unlocking again
-        if(AppSettings.isLockEnabled()) {
+        if(settings.isBiometricSecurity()) {
             ((ContactDiaryApplication) getApplication()).unlocked = false;
         }
     }
@@ -657,7 +657,7 @@ extends MenuActionsActivity
         }
 
         // if the activity should be opened
-        if (AppSettings.isOpenAfterCopy()) {
+        if (settings.isOpenAfterCopy()) {
             // show the copied item in activity to edit it
             startActivityForResult(
                 new Intent(getApplicationContext(), AddContactActivity.class).putExtra("id", copiedItem.getId()).putExtra("launchedByIntent", true),

@@ -229,11 +229,11 @@ public class SettingsActivity extends BaseActivity {
         setResult(Activity.RESULT_OK);
 
         // action bar settings
-        if (H() != null) {
-            H().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        if (H() != null) {
-            H().t(R.mipmap.ic_launcher);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_launcher);
         }
 
         // get preferences
@@ -340,10 +340,10 @@ public class SettingsActivity extends BaseActivity {
         this.biometricSwitch = findViewById(R.id.biometric_security);
         this.biometricSwitch.setChecked(preferences.isBiometricSecurity());
         BiometricManager biometricManager = BiometricManager.from(this);
-        // The switch appears only if weak biometrics can authenticate and W() returns true. The
+        // The switch appears only if weak biometrics can authenticate and isAuthenticationAvailable() returns true. The
         // stored value is still loaded into it when hidden.
         biometricSwitch.setVisibility(biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
-                && this.W() ? View.VISIBLE : View.GONE);
+                && this.isAuthenticationAvailable() ? View.VISIBLE : View.GONE);
         this.biometricSwitch.setOnCheckedChangeListener(this::onBiometricToggled);
 
         // Remember if we have been launched by an intent to prevent biometric prompting

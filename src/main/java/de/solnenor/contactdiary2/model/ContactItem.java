@@ -53,8 +53,8 @@ public class ContactItem extends SugarRecord implements Parcelable {
 
     public static ArrayList<ContactItem> find(Context context, String str) {
         ArrayList<ContactItem> list = new ArrayList<>();
-        // Only the stored text is lowercased, so str must already be lower case to match. A
-        // mixed-case query finds nothing.
+        // The stored text and the query are both lowercased, so matching ignores case.
+        str = str.toLowerCase();
         List<ContactItem> contactItems = ContactItem.getList(new AppPreferences(context).isOnly14Days());
         for (ContactItem contactItem : contactItems) {
             boolean match = false;
