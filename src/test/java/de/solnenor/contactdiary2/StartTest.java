@@ -32,8 +32,8 @@ import de.solnenor.contactdiary2.activity.ContactListActivity;
 public class StartTest {
     @Test
     public void startShowsEntriesNewestEndFirstWithCounts() throws Exception {
-        TestData.entry(2 * TestData.DAY, "Berlin", "lunch", "Anna", "Ben");
-        TestData.entry(TestData.DAY, "Hamburg", "meeting", "Anna");
+        TestSupport.entry(2 * TestSupport.DAY, "Berlin", "lunch", "Anna", "Ben");
+        TestSupport.entry(TestSupport.DAY, "Hamburg", "meeting", "Anna");
         ContactListActivity activity = Robolectric.setupActivity(ContactListActivity.class);
 
         ListView list = activity.findViewById(android.R.id.list);

@@ -385,8 +385,9 @@ extends MenuActionsActivity
         // layout.
         listLoaded = true;
 
-        // mark the app as unlocked
+        // mark the app as unlocked, with no lock pending, so the lock menu item locks at once
         ((ContactDiaryApplication) getApplication()).unlocked = true;
+        lockRequested = false;
 
         // show menu item if needed
         if(lockItem != null) {
