@@ -265,7 +265,7 @@ public class ListScreenTest {
 
         settings.setDeleteAfterDeadline(false);
         entry(40 * DAY, "old but off", "");
-        activity.recreate();
+        start();
         assertEquals(2, ContactItem.count(ContactItem.class));
     }
 }
