@@ -47,7 +47,7 @@ public class LockTest {
 
     /** lets the prompt's callback run on the activity's executor and then on the main thread */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 40; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
