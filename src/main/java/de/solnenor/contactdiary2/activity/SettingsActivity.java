@@ -340,8 +340,8 @@ public class SettingsActivity extends BaseActivity {
         this.biometricSwitch = findViewById(R.id.biometric_security);
         this.biometricSwitch.setChecked(preferences.isBiometricSecurity());
         BiometricManager biometricManager = BiometricManager.from(this);
-        // The switch appears only if weak biometrics can authenticate and isAuthenticationAvailable() returns true. The
-        // stored value is still loaded into it when hidden.
+        // The switch appears only if weak biometrics can authenticate and isAuthenticationAvailable()
+        // returns true. The stored value is still loaded into it when hidden.
         biometricSwitch.setVisibility(biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
                 && this.isAuthenticationAvailable() ? View.VISIBLE : View.GONE);
         this.biometricSwitch.setOnCheckedChangeListener(this::onBiometricToggled);
