@@ -168,15 +168,18 @@ public class ListScreenTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    @Test
-    public void exportCsvWritesTableAndSharesIt() throws Exception {
+    /** exports two entries through the given list menu item and returns the written file */
+    private File export(int menuItem, String suffix) {
         entry(DAY, "Berlin", "lunch", "Anna");
         entry(0, "Hamburg", "meeting", "Ben");
         start();
-        select(menu, R.id.menuExportCsv);
+        select(menu, menuItem);
+        return new File(app.getExternalFilesDir(null), "Contact Diary" + suffix);
+    }
 
-        File file = new File(app.getExternalFilesDir(null), "Contact Diary.csv");
-        List<String> lines = Files.readAllLines(file.toPath());
+    @Test
+    public void exportCsvWritesTableAndSharesIt() throws Exception {
+        List<String> lines = Files.readAllLines(export(R.id.menuExportCsv, ".csv").toPath());
         assertEquals(3, lines.size());
         assertTrue(lines.get(0).startsWith("Start date;Start time;End date;"));
         assertTrue(String.join("\n", lines).contains(";Berlin;lunch;No;No;No;No;;Anna;"));
@@ -188,13 +191,7 @@ public class ListScreenTest {
 
     @Test
     public void exportExcelWritesWorkbookAndSharesIt() throws Exception {
-        entry(DAY, "Berlin", "lunch", "Anna");
-        entry(0, "Hamburg", "meeting", "Ben");
-        start();
-        select(menu, R.id.menuExportXls);
-
-        File file = new File(app.getExternalFilesDir(null), "Contact Diary.xls");
-        try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(file))) {
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(export(R.id.menuExportXls, ".xls")))) {
             Sheet sheet = workbook.getSheet("Contact Diary");
             assertEquals(2, sheet.getLastRowNum());
             assertEquals("Start date", sheet.getRow(0).getCell(0).getStringCellValue());
