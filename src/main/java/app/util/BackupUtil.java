@@ -91,17 +91,14 @@ public class BackupUtil {
      * This method copies the content behind the given Uri to a file
      */
     public static boolean copyUriToFile(Context context, Uri src, File dst) {
-        try {
-            ParcelFileDescriptor parcelFileDescriptor =
-                    context.getContentResolver().openFileDescriptor(src, "r");
+        try (ParcelFileDescriptor parcelFileDescriptor =
+                     context.getContentResolver().openFileDescriptor(src, "r");
 
-            FileInputStream fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+             FileInputStream fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
 
-            FileChannel inputChannel = fis.getChannel();
-            FileChannel outputChannel = new FileOutputStream(dst).getChannel();
+             FileChannel inputChannel = fis.getChannel();
+             FileChannel outputChannel = new FileOutputStream(dst).getChannel()) {
             outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
-            inputChannel.close();
-            outputChannel.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -122,12 +119,9 @@ public class BackupUtil {
             return false;
         }
 
-        try {
-            FileChannel inputChannel = new FileInputStream(src).getChannel();
-            FileChannel outputChannel = new FileOutputStream(dst).getChannel();
+        try (FileChannel inputChannel = new FileInputStream(src).getChannel();
+             FileChannel outputChannel = new FileOutputStream(dst).getChannel()) {
             outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
-            inputChannel.close();
-            outputChannel.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;

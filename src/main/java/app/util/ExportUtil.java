@@ -77,9 +77,9 @@ public class ExportUtil {
       File file = getExportFile(context, ".xls");
       if (file == null)
         return false;
-      FileOutputStream os = new FileOutputStream(file);
-      wb.write(os);
-      os.close();
+      try (FileOutputStream os = new FileOutputStream(file)) {
+        wb.write(os);
+      }
 
       // Send the excel file.
       if (file.exists()) {
@@ -136,11 +136,9 @@ public class ExportUtil {
     File file = getExportFile(context, ".csv");
     if (file == null)
       return false;
-    try {
-      BufferedWriter bw = new BufferedWriter(
-                new FileWriter(file, false), 8192);
+    try (BufferedWriter bw = new BufferedWriter(
+                new FileWriter(file, false), 8192)) {
       bw.write(text.trim());
-      bw.close();
     } catch (IOException ex) {
       // ignore
       return false;
