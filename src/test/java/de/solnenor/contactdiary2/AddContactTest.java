@@ -135,13 +135,18 @@ public class AddContactTest {
     }
 
     @Test
-    public void tooShortDateShowsErrorAndSavesNothing() {
+    public void tooShortOrNonDigitDateShowsErrorAndSavesNothing() {
         openNewForm();
         addPerson("Anna");
         type(R.id.date_start, "0102");
         save();
         assertEquals(form.getString(R.string.invalid_date), field(R.id.date_start).getError().toString());
         assertFalse(form.isFinishing());
+        assertEquals(0, ContactItem.count(ContactItem.class));
+
+        type(R.id.date_start, "01.0a.2026");
+        save();
+        assertEquals(form.getString(R.string.invalid_date), field(R.id.date_start).getError().toString());
         assertEquals(0, ContactItem.count(ContactItem.class));
     }
 

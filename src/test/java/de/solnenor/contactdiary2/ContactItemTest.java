@@ -38,10 +38,10 @@ public class ContactItemTest {
     }
 
     @Test
-    public void recentListDropsOldAndEndlessEntriesAndLocationsAreUnique() {
+    public void recentListDropsOldEntriesByEndOrElseStartAndLocationsAreUnique() {
         entry(DAY, "Berlin", "");
         entry(15 * DAY, " Berlin", "");
-        ContactItem endless = entry(0, "Hamburg", "");
+        ContactItem endless = entry(15 * DAY, "Hamburg", "");
         endless.setDateEnd(0);
         endless.save();
 

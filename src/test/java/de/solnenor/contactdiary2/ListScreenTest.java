@@ -156,16 +156,19 @@ public class ListScreenTest {
     public void only14DaysHidesAndShowsOlderEntries() {
         entry(20 * DAY, "Berlin", "");
         entry(DAY, "Hamburg", "");
+        ContactItem noEnd = entry(0, "Köln", "");
+        noEnd.setDateEnd(0);
+        noEnd.save();
         start();
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
 
         select(menu, R.id.menuOnly14Days);
         assertFalse(new AppPreferences(app).isOnly14Days());
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("Hamburg", location(0));
 
         select(menu, R.id.menuOnly14Days);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     /** exports two entries through the given list menu item and returns the written file */

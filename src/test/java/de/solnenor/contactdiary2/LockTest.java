@@ -75,8 +75,11 @@ public class LockTest {
     }
 
     @Test
-    public void negativeButtonClosesTheList() throws Exception {
+    public void unrecognisedAttemptKeepsPromptAndNegativeButtonClosesTheList() throws Exception {
         ContactListActivity activity = Robolectric.setupActivity(ContactListActivity.class);
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        settle();
+        assertFalse(activity.isFinishing());
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Cancel");
         settle();
         assertTrue(activity.isFinishing());

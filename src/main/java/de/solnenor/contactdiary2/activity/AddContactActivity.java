@@ -77,6 +77,9 @@ import static java.util.Calendar.YEAR;
 
 public class AddContactActivity extends BaseActivity {
 
+	private static final String DATE_FORMAT = "\\d{2}.\\d{2}.\\d{4}.*";
+	private static final String TIME_FORMAT = "\\d{2}.\\d{2}.*";
+
 	private EditText startDateEdit;
 	private EditText startTimeEdit;
 	private EditText endDateEdit;
@@ -529,7 +532,8 @@ public class AddContactActivity extends BaseActivity {
 	/**
 	 * Reads fixed positions: the date as dd.MM.yyyy (day at 0-2, month at 3-5, year at 6-10) and
 	 * the time as HH:mm. The separator characters are not checked. The month is made zero-based
-	 * for Calendar. Any parse or length failure returns 0, and that 0 is what gets saved.
+	 * for Calendar. Any parse or length failure returns 0; validateInput rejects such text before
+	 * a save.
 	 */
 	private long getDateTimeMillis(final boolean start) {
 		// parse strings as well as possible
@@ -698,32 +702,33 @@ public class AddContactActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only lengths are checked, not digits. Clearing focus first fires the focus listeners, which
-	 * turn 8 typed characters into the 10-character dotted date and 4 into HH:mm, so compact input
-	 * passes. The end fields are checked only in extended mode.
+	 * Dates must have digits at dd.MM.yyyy and times at HH:mm; the separators are not checked.
+	 * Clearing focus first fires the focus listeners, which turn 8 typed characters into the
+	 * 10-character dotted date and 4 into HH:mm, so compact input passes. The end fields are
+	 * checked only in extended mode.
 	 */
 	private boolean validateInput() {
 		startDateEdit.clearFocus();
-		if (startDateEdit != null && startDateEdit.getText().toString().length() < 10) {
+		if (startDateEdit != null && !startDateEdit.getText().toString().matches(DATE_FORMAT)) {
 			startDateEdit.requestFocus();
 			startDateEdit.setError(getString(R.string.invalid_date));
 			return false;
 		}
 		startTimeEdit.clearFocus();
-		if (startTimeEdit != null && startTimeEdit.getText().toString().length() < 5) {
+		if (startTimeEdit != null && !startTimeEdit.getText().toString().matches(TIME_FORMAT)) {
 			startTimeEdit.requestFocus();
 			startTimeEdit.setError(getString(R.string.invalid_time));
 			return false;
 		}
 		if (settings.isExtendedMode()) {
 			endDateEdit.clearFocus();
-			if (endDateEdit != null && endDateEdit.getText().toString().length() < 10) {
+			if (endDateEdit != null && !endDateEdit.getText().toString().matches(DATE_FORMAT)) {
 				endDateEdit.requestFocus();
 				endDateEdit.setError(getString(R.string.invalid_date));
 				return false;
 			}
 			endTimeEdit.clearFocus();
-			if (endTimeEdit != null && endTimeEdit.getText().toString().length() < 5) {
+			if (endTimeEdit != null && !endTimeEdit.getText().toString().matches(TIME_FORMAT)) {
 				endTimeEdit.requestFocus();
 				endTimeEdit.setError(getString(R.string.invalid_time));
 				return false;
@@ -1019,8 +1024,7 @@ public class AddContactActivity extends BaseActivity {
 						// Builds "first address line up to its first comma, locality". The field
 						// is filled only when a locality is present. Any geocoder error leaves it
 						// unchanged.
-						if (address.getMaxAddressLineIndex() > 0
-								|| address.getAddressLine(0).length() > 0)
+						if (address.getAddressLine(0) != null)
 							addressText = address.getAddressLine(0);
 						// remove part after comma
 						if (addressText.contains(",")) {

@@ -193,8 +193,7 @@ extends MenuActionsActivity
 
             @Override
             public void onAuthenticationFailed() {
-                // A single unrecognised attempt already closes the activity.
-                finish();
+                // An unrecognised attempt keeps the prompt open, so the user can try again.
             }
         };
 
@@ -466,8 +465,8 @@ extends MenuActionsActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // if a child activity finished successfully or request 100 returned
-        if((requestCode == 1 && resultCode == Activity.RESULT_OK) || requestCode == 100) {
+        // if a child activity (1, or 10 for a template) finished successfully or request 100 returned
+        if(((requestCode == 1 || requestCode == 10) && resultCode == Activity.RESULT_OK) || requestCode == 100) {
             // if app lock is enabled remove it now
             if(settings.isBiometricSecurity()) {
                 handleLockToggle(false);

@@ -89,9 +89,9 @@ public class ContactItem extends SugarRecord implements Parcelable {
                 List<ContactItem> filteredContacts = new ArrayList<>();
                 List<ContactItem> contacts = ContactItem.listAll(ContactItem.class, "dateend DESC");
                 for (ContactItem item : contacts) {
-                    // The comparison is strict, so entries with no end time (0) are always
-                    // dropped. The newest-first order from the query is kept.
-                    if (item.getDateEnd() > date14daysAgo.getTime())
+                    // An entry without an end time (0) counts by its start time instead. The
+                    // newest-first order from the query is kept.
+                    if ((item.getDateEnd() == 0 ? item.getDate() : item.getDateEnd()) > date14daysAgo.getTime())
                         filteredContacts.add(item);
                 }
                 return filteredContacts;
