@@ -50,9 +50,8 @@ extends ToolbarActivity
         }
         setTitle(R.string.privacy);
 
-        AboutActivity that = this;
-        ImageView imvLogo = (ImageView) findViewById(R.id.logo);
-        imvLogo.setOnLongClickListener(v -> that.onLogoLongClick(v));
+        ImageView imvLogo = findViewById(R.id.logo);
+        imvLogo.setOnLongClickListener(this::onLogoLongClick);
 
         // get version number
         String versionName = "";
@@ -62,7 +61,7 @@ extends ToolbarActivity
         }
         catch(Exception e) {}
 
-        TextView text = (TextView) findViewById(R.id.content);
+        TextView text = findViewById(R.id.content);
         String textContent = getString(R.string.info_about);
         // info_about carries the ###VERSION### and ###NAME### placeholders; if the version lookup
         // failed, ###VERSION### becomes an empty string.

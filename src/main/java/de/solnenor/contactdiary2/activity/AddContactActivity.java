@@ -196,7 +196,7 @@ public class AddContactActivity extends BaseActivity {
 				getString(R.string.time_placeholder), ContactUtil.twoDigits(currentDate.get(HOUR_OF_DAY)),
 				ContactUtil.twoDigits(currentDate.get(Calendar.MINUTE))));
 		timePickerEnd.setOnClickListener(v -> onTimePickerClick(v, false));
-		final ImageView endNow = (ImageView) findViewById(R.id.time_picker_end_now);
+		final ImageView endNow = findViewById(R.id.time_picker_end_now);
 		endNow.setOnClickListener(view -> endNow(view));
 
 		final ImageButton getLocation = findViewById(R.id.get_location);
@@ -302,7 +302,7 @@ public class AddContactActivity extends BaseActivity {
 						AlertDialog.Builder builder = new AlertDialog.Builder(AddContactActivity.this);
 						LayoutInflater inflater = LayoutInflater.from(AddContactActivity.this);
 						View skipLayout = inflater.inflate(R.layout.dialog, null);
-						final CheckBox skipPersons = (CheckBox) skipLayout.findViewById(R.id.skip);
+						final CheckBox skipPersons = skipLayout.findViewById(R.id.skip);
 						builder.setView(skipLayout);
 						final DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onNoContactsConfirmed(skipPersons, dialog, which);
 						builder.setMessage(getText(R.string.add_without_contacts))

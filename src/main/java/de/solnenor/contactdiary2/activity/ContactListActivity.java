@@ -360,14 +360,13 @@ extends MenuActionsActivity
         // initialize the contact list GUI
         setContentView(R.layout.activity_list);
 
-        ContactListActivity that = this;
-        addButton = (FloatingActionButton) findViewById(R.id.fab);
-        addButton.setOnClickListener(view -> that.onAddClick(view));
+        addButton = findViewById(R.id.fab);
+        addButton.setOnClickListener(this::onAddClick);
         getListView().setEmptyView(findViewById(android.R.id.empty));
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-        swipeRefresh.setOnRefreshListener( () -> that.reloadContacts() );
-        getListView().setOnItemClickListener((parent, view, position, id) -> that.onContactClick(parent, view, position, id));
+        swipeRefresh = findViewById(R.id.swipe_container);
+        swipeRefresh.setOnRefreshListener(this::reloadContacts);
+        getListView().setOnItemClickListener(this::onContactClick);
         registerForContextMenu(getListView());
 
         // update the UI
