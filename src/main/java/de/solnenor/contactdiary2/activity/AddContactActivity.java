@@ -234,7 +234,7 @@ public class AddContactActivity extends BaseActivity {
 		ArrayAdapter nameAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, PersonItem.getNames(false));
 		personNameView.setAdapter(nameAdapter);
-		personNameView.setOnItemClickListener((adapterView, view, i, l) -> onPersonItemClick(adapterView, view, i, l));
+		personNameView.setOnItemClickListener((adapterView, view, position, id) -> onPersonItemClick(adapterView, view, position, id));
 
 		final ImageButton addContact = findViewById(R.id.add_contact);
 		addContact.setOnClickListener(v -> pickContact(v));
@@ -668,27 +668,27 @@ public class AddContactActivity extends BaseActivity {
 	 * end equal to the start. The source record is not saved here. editMode stays false, so saving
 	 * creates a new entry with new persons.
 	 */
-	private void loadFromCopy(@NonNull final ContactItem contiactToCopy) {
-		contiactToCopy.setDate(System.currentTimeMillis());
-		contiactToCopy.setDateEnd(System.currentTimeMillis());
-		startDateEdit.setText(contiactToCopy.getDateString());
-		startTimeEdit.setText(contiactToCopy.getTimeString());
-		if (contiactToCopy.getDateEnd() > 0) {
-			endDateEdit.setText(contiactToCopy.getDateEndString());
-			endTimeEdit.setText(contiactToCopy.getTimeEndString());
+	private void loadFromCopy(@NonNull final ContactItem contactToCopy) {
+		contactToCopy.setDate(System.currentTimeMillis());
+		contactToCopy.setDateEnd(System.currentTimeMillis());
+		startDateEdit.setText(contactToCopy.getDateString());
+		startTimeEdit.setText(contactToCopy.getTimeString());
+		if (contactToCopy.getDateEnd() > 0) {
+			endDateEdit.setText(contactToCopy.getDateEndString());
+			endTimeEdit.setText(contactToCopy.getTimeEndString());
 		} else {
-			endDateEdit.setText(contiactToCopy.getDateString());
-			endTimeEdit.setText(contiactToCopy.getTimeString());
+			endDateEdit.setText(contactToCopy.getDateString());
+			endTimeEdit.setText(contactToCopy.getTimeString());
 		}
-		locationView.setText(contiactToCopy.getAddress());
-		setCategory(contiactToCopy.getCategory());
-		commentEdit.setText(contiactToCopy.getComment());
-		maskSwitch.setChecked(contiactToCopy.getMask());
-		indoorSwitch.setChecked(contiactToCopy.getIndoor());
-		distanceSwitch.setChecked(contiactToCopy.getDistance());
-		vaccinatedSwitch.setChecked(contiactToCopy.getVaccinated());
+		locationView.setText(contactToCopy.getAddress());
+		setCategory(contactToCopy.getCategory());
+		commentEdit.setText(contactToCopy.getComment());
+		maskSwitch.setChecked(contactToCopy.getMask());
+		indoorSwitch.setChecked(contactToCopy.getIndoor());
+		distanceSwitch.setChecked(contactToCopy.getDistance());
+		vaccinatedSwitch.setChecked(contactToCopy.getVaccinated());
 
-		List<ContactPerson> relationList = ContactPerson.getListByContactItem(contiactToCopy);
+		List<ContactPerson> relationList = ContactPerson.getListByContactItem(contactToCopy);
 		for (ContactPerson relation : relationList) {
 			PersonItem person = SugarRecord.findById(PersonItem.class, relation.getPersonId());
 			if (person != null) {
@@ -870,7 +870,7 @@ public class AddContactActivity extends BaseActivity {
 			}
 			// DatePickerDialog uses zero-based months like Calendar. onDateSet adds one back for
 			// display.
-			DatePickerDialog dlg = new DatePickerDialog(AddContactActivity.this, (datePicker, i, i2, i3) -> onDateSet(datePicker, i, i2, i3, start),
+			DatePickerDialog dlg = new DatePickerDialog(AddContactActivity.this, (datePicker, pickedYear, pickedMonth, pickedDay) -> onDateSet(datePicker, pickedYear, pickedMonth, pickedDay, start),
 					year, month, day);
 			dlg.show();
 		} catch (Exception e) {
@@ -890,7 +890,7 @@ public class AddContactActivity extends BaseActivity {
 
 			// Opens in 24-hour mode. Time text shorter than HH:mm starts the picker at 00:00.
 			TimePickerDialog dlg = new TimePickerDialog(AddContactActivity.this,
-					(timePicker, i, i2) -> onTimeSet(timePicker, i, i2, start),
+					(timePicker, pickedHour, pickedMinute) -> onTimeSet(timePicker, pickedHour, pickedMinute, start),
 					hour, minute, true);
 			dlg.show();
 		} catch (Exception e) {
@@ -935,7 +935,7 @@ public class AddContactActivity extends BaseActivity {
 		}
 	}
 
-	private void onPersonItemClick(AdapterView adapterView, View view, int i, long l) {
+	private void onPersonItemClick(AdapterView adapterView, View view, int position, long id) {
 		addPersonName();
 	}
 

@@ -54,7 +54,7 @@ extends MenuActionsActivity
     private List<ContactItem> contacts;
 
     // stores the selected theme index
-    private int savedSetting;
+    private int savedTheme;
 
     // UI elements
     private MenuItem lockItem;          // lock MenuItem
@@ -81,7 +81,7 @@ extends MenuActionsActivity
         super.onCreate(savedInstanceState);
 
         // store the theme index
-        savedSetting = settings.getTheme();
+        savedTheme = settings.getTheme();
 
         // prevent screenshots and screen view when app lock is enabled
         if(settings.isBiometricSecurity() == true) {
@@ -397,19 +397,19 @@ extends MenuActionsActivity
      * called if a contact is clicked
      * @param adapterView   the AdapterView where the click happened
      * @param view          the view within the AdapterView that was clicked
-     * @param i             the position of the view in the adapter
-     * @param l             the row id of the item that was clicked
+     * @param position      the position of the view in the adapter
+     * @param id            the row id of the item that was clicked
      */
     private void onContactClick(
             AdapterView adapterView,
             View view,
-            int i,
-            long l
+            int position,
+            long id
     )
     {
         // Positions index contacts, which showContacts keeps identical to the list given to the
         // adapter, including search results.
-        final ContactItem c = contacts.get(i);
+        final ContactItem c = contacts.get(position);
 
         // go to add/edit activity to show the selected contact entry
         startActivityForResult(
@@ -472,7 +472,7 @@ extends MenuActionsActivity
             }
 
             // if theme was changed restart
-            if(savedSetting != settings.getTheme()) {
+            if(savedTheme != settings.getTheme()) {
                 recreate();
             }
         }

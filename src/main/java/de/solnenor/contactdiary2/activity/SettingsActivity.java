@@ -200,13 +200,13 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void onActivityResult(int actionCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // call super
-        super.onActivityResult(actionCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
-        // detect actioncode
-        switch (actionCode) {
-            // Actioncode 2 vom DocumentsProvider
+        // detect request code
+        switch (requestCode) {
+            // Request code 2 vom DocumentsProvider
             case 2:
                 // A cancelled picker returns no data. Only a picked document is copied over the
                 // database file, and the toast shows only when the copy succeeds.
@@ -283,8 +283,8 @@ public class SettingsActivity extends BaseActivity {
             getString(R.string.deadline_21),
             getString(R.string.deadline_30)
         };
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, entries);
-        this.deadlineSpinner.setAdapter(spinnerArrayAdapter);
+        ArrayAdapter<String> deadlineAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, entries);
+        this.deadlineSpinner.setAdapter(deadlineAdapter);
         this.deadlineSpinner.setSelection(deadlineSelection);
         // The initial selection callback writes back the same position, so just opening the screen
         // changes nothing.
@@ -315,8 +315,8 @@ public class SettingsActivity extends BaseActivity {
             getString(R.string.theme_dark),
             getString(R.string.theme_light)
         };
-        ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, themes);
-        this.themeSpinner.setAdapter(spinnerArrayAdapter2);
+        ArrayAdapter<String> themeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, themes);
+        this.themeSpinner.setAdapter(themeAdapter);
         this.themeSpinner.setSelection(themeIndex);
         this.themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
