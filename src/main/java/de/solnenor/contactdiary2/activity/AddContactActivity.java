@@ -1147,7 +1147,6 @@ public class AddContactActivity extends BaseActivity {
 			categoryView.setText(null);
 		} else {
 			clearCategories();
-			categoryView.setText("\u2713");
 			categoryView.setText("X");
 		}
 	}

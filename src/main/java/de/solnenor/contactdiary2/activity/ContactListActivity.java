@@ -702,7 +702,7 @@ extends MenuActionsActivity
     )
     {
         // check the button that was clicked
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             deleteContact(contactItem);
         } else {
             dialogInterface.dismiss();
